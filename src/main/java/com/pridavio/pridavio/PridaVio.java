@@ -830,7 +830,7 @@ public class PridaVio extends Activity {
     
     private void handleGOFailedPairing() {
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(R.string.alert_dialog_phone_removed)
+        builder.setMessage(R.string.alert_dialog_failed_pairing)
                .setIcon(android.R.drawable.ic_dialog_alert)
                .setTitle(R.string.alert_dialog_warning_title)
                .setCancelable(false)
