@@ -167,6 +167,7 @@ public class BluetoothSerialService {
 			} catch (IOException e) {
 				Log.d(TAG, "read ended", e);
 			}
+			cancel();
 			ended(this, "Device connection was lost");
 		}
 
