@@ -14,6 +14,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import java.util.Set;
+
 /**
  * Lists the paired devices and, after a scan, the devices found nearby. The chosen device's
  * address is returned in EXTRA_DEVICE_ADDRESS.
@@ -52,10 +54,11 @@ public class DeviceListActivity extends Activity {
 		registerReceiver(myReceiver, filter);
 
 		myBtAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (myBtAdapter.getBondedDevices().isEmpty()) {
+		Set<BluetoothDevice> pairedDevices = myBtAdapter.getBondedDevices();
+		if (pairedDevices.isEmpty()) {
 			pairedDevicesArrayAdapter.add(getString(R.string.none_paired));
 		} else {
-			for (BluetoothDevice device : myBtAdapter.getBondedDevices()) {
+			for (BluetoothDevice device : pairedDevices) {
 				pairedDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
 			}
 		}
