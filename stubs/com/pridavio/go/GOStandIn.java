@@ -2,7 +2,8 @@
  * Stand-in for the GO device, the Bluetooth hardware that PridaVio pairs with and activates; no
  * machine here has one. It speaks the GO's side of PridaVio's protocol on the pipes of
  * Robolectric's Bluetooth socket shadow. ShadowGODevice, listed in robolectric.properties, hands
- * out a fresh socket per connection, served by the stand-in of that address, if there is one.
+ * out a fresh socket per connection, served by the stand-in of that address, if there is one and
+ * Bluetooth is on.
  */
 package com.pridavio.go;
 
@@ -136,7 +137,7 @@ public class GOStandIn {
 		@Implementation
 		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
 			BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
-			if (myGO != null) {
+			if (myGO != null && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 				myGO.serve(socket);
 			} else {
 				shadowOf(socket).setConnectException(new IOException("no GO device answers"));

@@ -608,6 +608,11 @@ public class PridaVio extends Activity {
             	// User did not enable Bluetooth or an error occurred
             	Log.d(LOG_TAG, "BT not enabled");
             	if (!DEBUG) finishDialogNoBluetooth();
+            } else {
+            	// The resume that follows starts the service, reads the prefs and, as after a
+            	// stop, checks autoconnect, which could not connect while Bluetooth was off.
+            	myEnablingBT = false;
+            	myWasStopped = true;
             }
             break;
         case REQUEST_HANDLE_SETTINGS:

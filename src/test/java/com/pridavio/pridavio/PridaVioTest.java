@@ -157,6 +157,22 @@ public class PridaVioTest {
 	}
 
 	@Test
+	public void turningBluetoothOnThroughThePromptAutoconnects() throws InterruptedException {
+		GOStandIn go = pairedGO(KEY);
+		prefs.edit().putString("ACGODEVICE", "0").commit();
+		shadowOf(adapter).setEnabled(false);
+		start();
+		waitFor(() -> "Unable to connect device".equals(ShadowToast.getTextOfLatestToast()));
+		click(dialog(R.string.alert_dialog_turn_on_bt), DialogInterface.BUTTON_POSITIVE);
+		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+		controller.pause();
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+		controller.resume();
+		waitFor(() -> go.commands.contains("P"));
+	}
+
+	@Test
 	public void pairingAScannedGOFillsTheSlot() throws InterruptedException {
 		GOStandIn bonded = new GOStandIn("00:11:22:33:44:02", "GO bonded", KEY);
 		GOStandIn found = new GOStandIn(GO1, "GO found", KEY);
