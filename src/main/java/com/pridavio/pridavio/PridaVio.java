@@ -226,7 +226,7 @@ public class PridaVio extends Activity {
                 @Override
                 public void onClick(View v) {
                     Intent browserIntent =
-                    		new Intent("android.intent.action.VIEW", Uri.parse("http://www.vendor.example"));
+                    		new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example"));
                     startActivity(browserIntent);
                 }
        });
@@ -457,7 +457,7 @@ public class PridaVio extends Activity {
     			devArray[i] = myGODevices[i].getDeviceName();
     		}
     	}
-    	extras.putStringArray("EXTRA_AVAILABLE_DEVICES", devArray);
+    	extras.putStringArray(AppSettingsActivity.EXTRA_AVAILABLE_DEVICES, devArray);
     	serverIntent.putExtras(extras);
     	startActivity(serverIntent);
     }
