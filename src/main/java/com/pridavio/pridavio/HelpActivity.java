@@ -23,9 +23,8 @@ public class HelpActivity extends Activity {
 	  setResult(Activity.RESULT_CANCELED);
 
 	  TextView helpTV = (TextView) findViewById(R.id.helpTextView);
-	  String myTmpStr = getString(R.string.help_htmltext);
 	  // The help string is rendered as HTML, so its markup shows as formatting, not text.
-	  helpTV.setText(Html.fromHtml(myTmpStr));
+	  helpTV.setText(Html.fromHtml(getString(R.string.help_htmltext)));
 	  helpTV.setMovementMethod(new ScrollingMovementMethod());
 	  
 

@@ -566,9 +566,7 @@ public class PridaVio extends Activity {
 			e.printStackTrace();
 		}
 		// The bytes are sent only when not in DEBUG.
-		byte [] data = (byte [])msg.toByteArray().clone();
-		new String(data);
-		if (!DEBUG) mySerialService.write(data);
+		if (!DEBUG) mySerialService.write(msg.toByteArray());
     }
     
     public void finishDialogNoBluetooth() {
